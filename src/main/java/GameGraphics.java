@@ -352,9 +352,12 @@ public class GameGraphics extends Canvas implements Runnable {
 	/** The angle of (x, y) in 256ths of a turn: the direction nearest to it. */
 	public static int angleOf(int y, int x) {
 		int best = 0;
-		for (int angle = 1; angle < 256; ++angle) {
-			if ((long)x * GameGraphics.dirX(angle) + (long)y * GameGraphics.dirY(angle) > (long)x * GameGraphics.dirX(best) + (long)y * GameGraphics.dirY(best)) {
+		long bestDot = Long.MIN_VALUE;
+		for (int angle = 0; angle < 256; ++angle) {
+			long dot = (long)x * GameGraphics.dirX(angle) + (long)y * GameGraphics.dirY(angle);
+			if (dot > bestDot) {
 				best = angle;
+				bestDot = dot;
 			}
 		}
 		return best;

@@ -38,7 +38,7 @@ public class SceneManager {
 	/**
 	 * Moves ball a pixel along its direction for each unit of budget until it meets a ball, a
 	 * pocket or the cushion, and returns the budget left; -1 when the budget runs out first. The
-	 * game only traces to predict the aim, hence no third mode.
+	 * game traces only to predict the aim: predicting is always set.
 	 */
 	public static int trace(SceneManager ball, int budget, boolean predicting) {
 		if (ball.speed == 0) {
