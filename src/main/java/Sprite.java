@@ -922,7 +922,7 @@ public class Sprite {
 				// Positions are 14-bit fixed point with Y pointing up, hence the shift and
 				// negation. A marker within 12 pixels of a pocket has the pocket's black disc
 				// painted over its 6 x 6 box.
-				if (Math.abs(sprite.x - (GameGraphics.tableX + (GameGraphics.pockets[k].posX >> 14))) >= 12 || Math.abs(sprite.y - (-GameGraphics.pockets[k].posY >> 14)) >= 12) continue;
+				if (Math.abs(sprite.x - (GameGraphics.tableX + (GameGraphics.pockets[k].posX >> 14))) >= 12 || Math.abs(sprite.y - (GameGraphics.tableY + (-GameGraphics.pockets[k].posY >> 14))) >= 12) continue;
 				g.setClip(sprite.x - 1, sprite.y - 1, 6, 6);
 				g.setColor(0);
 				g.fillArc(GameGraphics.tableX + (GameGraphics.pockets[k].posX >> 14) - 6 + 1, GameGraphics.tableY + ((-GameGraphics.pockets[k].posY >> 14) - 6) + 1, 12, 12, 0, 360);
