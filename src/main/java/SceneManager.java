@@ -84,7 +84,7 @@ public class SceneManager {
 	// The ball hit takes the direction of the line of centres. The moving ball keeps the part of
 	// its direction across that line and the same share of its speed.
 	private static void hit(SceneManager ball, SceneManager other, long dx, long dy) {
-		double length = Math.sqrt((double)(dx * dx + dy * dy));
+		double length = Math.sqrt(dx * dx + dy * dy);
 		double normalX = dx / length;
 		double normalY = dy / length;
 		other.direction[0] = (int)(normalX * 16384);

@@ -91,13 +91,13 @@ public class Sprite {
 				// vertical flip), and 3 rotates 180 degrees (both flips). Slots whose bits are not
 				// set stay null.
 				if ((mirrorMode & 1) != 0) {
-					this.images[1] = Image.createImage((Image)image, (int)0, (int)0, (int)width, (int)height, (int)2);
+					this.images[1] = Image.createImage(image, 0, 0, width, height, 2);
 				}
 				if ((mirrorMode & 2) != 0) {
-					this.images[2] = Image.createImage((Image)image, (int)0, (int)0, (int)width, (int)height, (int)1);
+					this.images[2] = Image.createImage(image, 0, 0, width, height, 1);
 				}
 				if ((mirrorMode & 3) == 3 || (mirrorMode & 8) != 0) {
-					this.images[3] = Image.createImage((Image)image, (int)0, (int)0, (int)width, (int)height, (int)3);
+					this.images[3] = Image.createImage(image, 0, 0, width, height, 3);
 				}
 			} else {
 				this.images = new Image[1];
@@ -144,7 +144,7 @@ public class Sprite {
 		}
 		// Each frame takes two bytes in frames. The low seven bits of the first are its duration
 		// in ticks; the second is the part count that drawParts reads.
-		this.frameDuration = (byte)(AnimationData.all[this.animData.id].frames[AnimationData.frameIndex((int)this.animData.id, (int)this.sequence, (int)this.frame) << 1] & 0x7F);
+		this.frameDuration = (byte)(AnimationData.all[this.animData.id].frames[AnimationData.frameIndex(this.animData.id, this.sequence, this.frame) << 1] & 0x7F);
 	}
 
 	public void setSequence(int sequence) {
@@ -223,7 +223,7 @@ public class Sprite {
 
 	public void resetFrame() {
 		this.frame = 0;
-		this.frameDuration = this.animData != null ? (byte)(AnimationData.all[this.animData.id].frames[AnimationData.frameIndex((int)this.animData.id, (int)this.sequence, (int)this.frame) << 1] & 0x7F) : 0;
+		this.frameDuration = this.animData != null ? (byte)(AnimationData.all[this.animData.id].frames[AnimationData.frameIndex(this.animData.id, this.sequence, this.frame) << 1] & 0x7F) : 0;
 		// The timer starts equal to the duration, so the next advanceFrame moves past frame 0
 		// straight away. With no animation data the duration is 0.
 		this.frameTimer = this.frameDuration;
@@ -235,13 +235,13 @@ public class Sprite {
 			this.dirty = true;
 			// The fade cycles over 16 ticks: tick & 0xF of 5 gives 255 - 80 = 175. Anchor 20 is
 			// TOP | LEFT.
-			int color = GameGraphics.fadeColor((int)0xFF0000, (int)(255 - (GameGraphics.tick & 0xF) * 16));
+			int color = GameGraphics.fadeColor(0xFF0000, 255 - (GameGraphics.tick & 0xF) * 16);
 			g.setClip(0, 0, 176, 208);
 			g.setColor(color);
 			g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
 			GameGraphics.drawSmallString(g, Integer.toString(this.frame), x + 6, y + 2, 0);
 		} else {
-			g.drawImage(GameGraphics.getImage((int)GameGraphics.iconIds[this.frame]), x, y, 20);
+			g.drawImage(GameGraphics.getImage(GameGraphics.iconIds[this.frame]), x, y, 20);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class Sprite {
 		// 103. Example: transform 40 gives offsetY 98 and a 40-row clip starting at y + 98.
 		int offsetY = 0x8A - transform;
 		g.setClip(x, y + offsetY, 6, 138 - offsetY);
-		g.drawImage(GameGraphics.getImage((int)103), x, y, 20);
+		g.drawImage(GameGraphics.getImage(103), x, y, 20);
 	}
 
 	public void drawSpin(int angle, int x, int y, Graphics g, DirectGraphics dg) {
@@ -438,16 +438,16 @@ public class Sprite {
 		if (GameGraphics.labels[this.sequence] != null && GameGraphics.labels[this.sequence].length() > 0) {
 			drawLabel = String.valueOf(drawLabel) + GameGraphics.labels[this.sequence];
 			if (this.pendingSequence == 1) {
-				GameGraphics.drawSelectedString((Graphics)g, (String)drawLabel, (int)x, (int)y, (int)this.frame);
+				GameGraphics.drawSelectedString(g, drawLabel, x, y, this.frame);
 			} else {
-				GameGraphics.drawNormalString((Graphics)g, (String)drawLabel, (int)x, (int)y, (int)this.frame);
+				GameGraphics.drawNormalString(g, drawLabel, x, y, this.frame);
 			}
 		}
 	}
 
 	public void drawText(int transform, int x, int y, Graphics g) {
 		if (GameGraphics.labels[this.sequence] != null && GameGraphics.labels[this.sequence].length() > 0) {
-			GameGraphics.drawStringBlock((Graphics)g, (String)GameGraphics.labels[this.sequence], (int)x, (int)y, (int)this.frame, (int)this.pendingSequence, (int)4);
+			GameGraphics.drawStringBlock(g, GameGraphics.labels[this.sequence], x, y, this.frame, this.pendingSequence, 4);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class Sprite {
 			SceneManager.resetPrediction();
 			GameGraphics.prepareAim(GameGraphics.cueBall.ball, true);
 			this.sequence = 1;
-			Sprite.renderScene((Graphics)g, (boolean)this.loop);
+			Sprite.renderScene(g, this.loop);
 		}
 	}
 
@@ -526,7 +526,7 @@ public class Sprite {
 	public static void drawGrid(Graphics g, int color) {
 		int width = 176;
 		int height = 208;
-		int max = Math.max((int)width, (int)height);
+		int max = Math.max(width, height);
 		g.setClip(0, 0, width, height);
 		g.setColor(color);
 		// Diagonals are 2 pixels apart. The first loop covers the upper-left triangle of a
@@ -565,7 +565,7 @@ public class Sprite {
 			// Sprite flag 1 mirrors the part horizontally about x and inverts the part's own X
 			// flip. Example: x 50, partX 3 and width 10 draw at 53 unflipped and at 37 flipped.
 			if ((this.flags & 1) != 0) {
-				flipX = x - partX - AnimationData.partWidth((int)this.animData.id, (int)partId);
+				flipX = x - partX - AnimationData.partWidth(this.animData.id, partId);
 				if ((partFlags & 1) == 0) {
 					partTransform |= 1;
 				}
@@ -578,7 +578,7 @@ public class Sprite {
 			int flipY;
 			// Flag 2 does the same vertically, using the part height.
 			if ((this.flags & 2) != 0) {
-				flipY = y - partY - AnimationData.partHeight((int)this.animData.id, (int)partId);
+				flipY = y - partY - AnimationData.partHeight(this.animData.id, partId);
 				if ((partFlags & 2) == 0) {
 					partTransform |= 2;
 				}
@@ -588,7 +588,7 @@ public class Sprite {
 					partTransform |= 2;
 				}
 			}
-			this.animData.drawPart((Sprite)this, (int)partId, (int)flipX, (int)flipY, (int)partTransform, (Graphics)g, (DirectGraphics)dg);
+			this.animData.drawPart(this, partId, flipX, flipY, partTransform, g, dg);
 		}
 	}
 
@@ -601,73 +601,73 @@ public class Sprite {
 				break;
 			}
 			case 60: {
-				drawImage.drawPlain((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g);
+				drawImage.drawPlain(transform, drawImage.x, drawImage.y, g);
 				break;
 			}
 			case 55: {
-				drawImage.drawFilled((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g);
+				drawImage.drawFilled(transform, drawImage.x, drawImage.y, g);
 				break;
 			}
 			case 79: {
-				drawImage.drawText((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g);
+				drawImage.drawText(transform, drawImage.x, drawImage.y, g);
 				break;
 			}
 			case 61: {
-				drawImage.drawFrameIcon((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g);
+				drawImage.drawFrameIcon(transform, drawImage.x, drawImage.y, g);
 				break;
 			}
 			case 39: {
-				drawImage.drawLabel((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g);
+				drawImage.drawLabel(transform, drawImage.x, drawImage.y, g);
 				break;
 			}
 			case 89: {
-				GameGraphics.drawScreen((Graphics)g, (int)drawImage.frame);
+				GameGraphics.drawScreen(g, drawImage.frame);
 				break;
 			}
 			case 92: {
-				drawImage.drawGrid((Graphics)g, (int)0x404040);
+				drawImage.drawGrid(g, 0x404040);
 				break;
 			}
 			case 16: {
 				g.setClip(0, 0, 176, 208);
-				g.drawImage(GameGraphics.getImage((int)87), drawImage.x, drawImage.y, 20);
+				g.drawImage(GameGraphics.getImage(87), drawImage.x, drawImage.y, 20);
 				break;
 			}
 			case 27: {
-				drawImage.drawClipped((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g);
+				drawImage.drawClipped(transform, drawImage.x, drawImage.y, g);
 				break;
 			}
 			case 73: {
-				drawImage.drawBars((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g);
-				drawImage.drawParts((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g, (DirectGraphics)dg);
+				drawImage.drawBars(transform, drawImage.x, drawImage.y, g);
+				drawImage.drawParts(transform, drawImage.x, drawImage.y, g, dg);
 				break;
 			}
 			case 41: {
-				drawImage.drawBand((Graphics)g, (int)0x444466, (int)0x9999CC);
+				drawImage.drawBand(g, 0x444466, 0x9999CC);
 				break;
 			}
 			case 78: {
-				drawImage.clearBackground((Graphics)g);
+				drawImage.clearBackground(g);
 				break;
 			}
 			case 43: {
-				Sprite.drawBackdrop((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g);
+				Sprite.drawBackdrop(transform, drawImage.x, drawImage.y, g);
 				break;
 			}
 			case 24: {
-				drawImage.drawSpin((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g, (DirectGraphics)dg);
+				drawImage.drawSpin(transform, drawImage.x, drawImage.y, g, dg);
 				break;
 			}
 			case 90: {
-				drawImage.drawLabeledItem((Graphics)g, (int)transform);
+				drawImage.drawLabeledItem(g, transform);
 				break;
 			}
 			case 81: {
-				drawImage.drawSlot((Graphics)g);
+				drawImage.drawSlot(g);
 				break;
 			}
 			case 83: {
-				drawImage.drawOverlay((Graphics)g);
+				drawImage.drawOverlay(g);
 				break;
 			}
 			case 82: {
@@ -680,7 +680,7 @@ public class Sprite {
 				break;
 			}
 			default: {
-				drawImage.drawParts((int)transform, (int)drawImage.x, (int)drawImage.y, (Graphics)g, (DirectGraphics)dg);
+				drawImage.drawParts(transform, drawImage.x, drawImage.y, g, dg);
 			}
 		}
 	}
@@ -776,7 +776,7 @@ public class Sprite {
 	public static void renderAll(Graphics g, DirectGraphics dg, boolean onlyVisible) {
 		// Buckets are walked from slot 0 to 2, and each list from the lowest priority, so later
 		// entries paint over earlier ones.
-		Sprite.drawTargets((Graphics)g, (DirectGraphics)dg, (boolean)onlyVisible);
+		Sprite.drawTargets(g, dg, onlyVisible);
 		for (int slot = 0; slot < 3; ++slot) {
 			for (Sprite sprite = Sprite.buckets[slot]; sprite != null; sprite = sprite.next) {
 				boolean shouldRender = true;
@@ -839,7 +839,7 @@ public class Sprite {
 				// height for 27, a frame index for animated types, and 0 otherwise.
 				switch (sprite.actionType) {
 					case 24: {
-						frame = GameGraphics.angleOf((int)GameGraphics.aimVector[1], (int)GameGraphics.aimVector[0]);
+						frame = GameGraphics.angleOf(GameGraphics.aimVector[1], GameGraphics.aimVector[0]);
 						break;
 					}
 					case 27: {
@@ -847,7 +847,7 @@ public class Sprite {
 						break;
 					}
 					case 73: {
-						frame = AnimationData.frameIndex((int)sprite.actionType, (int)sprite.sequence, (int)sprite.frame);
+						frame = AnimationData.frameIndex(sprite.actionType, sprite.sequence, sprite.frame);
 						break;
 					}
 					case -1: 
@@ -870,13 +870,13 @@ public class Sprite {
 						break;
 					}
 					default: {
-						frame = AnimationData.frameIndex((int)sprite.animData.id, (int)sprite.sequence, (int)sprite.frame);
+						frame = AnimationData.frameIndex(sprite.animData.id, sprite.sequence, sprite.frame);
 					}
 				}
 				// An exception from one sprite is swallowed so the rest of the list is still
 				// drawn.
 				try {
-					sprite.render((int)frame, (Graphics)g, (DirectGraphics)dg);
+					sprite.render(frame, g, dg);
 				}
 				catch (Throwable throwable) {}
 			}
@@ -932,8 +932,8 @@ public class Sprite {
 
 	public static void drawSideIcons() {
 		GameGraphics.tableGraphics.setClip(0, 0, 176, 208);
-		Image iconA = GameGraphics.getImage((int)154);
-		Image iconB = GameGraphics.getImage((int)166);
+		Image iconA = GameGraphics.getImage(154);
+		Image iconB = GameGraphics.getImage(166);
 		GameGraphics.tableGraphics.drawImage(iconA, GameGraphics.tableX - 0x3A, GameGraphics.tableY, 20);
 		GameGraphics.tableGraphics.drawImage(iconB, GameGraphics.tableX + 118, GameGraphics.tableY, 20);
 	}
@@ -1021,7 +1021,7 @@ public class Sprite {
 						g.drawLine(GameGraphics.targetBallX + GameGraphics.tableX, GameGraphics.targetBallY + GameGraphics.tableY, GameGraphics.targetBall.sprite.x, GameGraphics.targetBall.sprite.y);
 					} else if (showDebug) {
 						int[] alternateColors = new int[]{3, GameGraphics.ballColors[0], 3, GameGraphics.ballColors[number]};
-						GameGraphics.drawPatternLine((Graphics)g, (int)(GameGraphics.targetBallX + GameGraphics.tableX), (int)(GameGraphics.targetBallY + GameGraphics.tableY), (int)GameGraphics.targetBall.sprite.x, (int)GameGraphics.targetBall.sprite.y, (int[])alternateColors, (boolean)false);
+						GameGraphics.drawPatternLine(g, GameGraphics.targetBallX + GameGraphics.tableX, GameGraphics.targetBallY + GameGraphics.tableY, GameGraphics.targetBall.sprite.x, GameGraphics.targetBall.sprite.y, alternateColors, false);
 						alternateColors = null;
 					}
 				}
@@ -1043,15 +1043,15 @@ public class Sprite {
 			return;
 		}
 		if (GameGraphics.paletteData == null) {
-			GameGraphics.requestResource((int)22);
-			GameGraphics.loadRequested((int)-1);
-			GameGraphics.paletteData = GameGraphics.getResource((int)22);
+			GameGraphics.requestResource(22);
+			GameGraphics.loadRequested(-1);
+			GameGraphics.paletteData = GameGraphics.getResource(22);
 		}
 		// There are six 4-byte ints per index, so index 2 starts at byte 48.
 		int n2 = transform * 6 * 4;
 		short[] array = new short[6];
 		for (n = 0; n < 6; ++n) {
-			int n3 = GameGraphics.readInt(GameGraphics.paletteData, (int)n2);
+			int n3 = GameGraphics.readInt(GameGraphics.paletteData, n2);
 			// Keeps the high nibble of each 8-bit channel: 0xFF8040 becomes 0xF84.
 			array[n] = (short)((n3 & 0xF00000) >> 12 | (n3 & 61440) >> 8 | (n3 & 240) >> 4);
 			n2 += 4;
