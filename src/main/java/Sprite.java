@@ -253,11 +253,9 @@ public class Sprite {
 	}
 
 	public void drawBars(int index, int x, int y, Graphics g) {
-		int barWidth;
-		int offsetY = 0;
 		// Index 0, 1 and anything else give widths 25, 95 and 176. The top and bottom bars are
 		// right-aligned and the middle one left-aligned.
-		barWidth = index == 0 ? 25 : (index == 1 ? 95 : 176);
+		int barWidth = index == 0 ? 25 : (index == 1 ? 95 : 176);
 		int baseY = 56;
 		g.setColor(0xFFFFFF);
 		g.fillRect(176 - barWidth, baseY, barWidth, 3);
@@ -432,15 +430,13 @@ public class Sprite {
 	}
 
 	public void drawLabel(int transform, int x, int y, Graphics g) {
-		String drawLabel = "";
 		// Labels are indexed by sequence, and a null or empty label draws nothing. pendingSequence
 		// 1 picks the selected style.
 		if (GameGraphics.labels[this.sequence] != null && GameGraphics.labels[this.sequence].length() > 0) {
-			drawLabel = String.valueOf(drawLabel) + GameGraphics.labels[this.sequence];
 			if (this.pendingSequence == 1) {
-				GameGraphics.drawSelectedString(g, drawLabel, x, y, this.frame);
+				GameGraphics.drawSelectedString(g, GameGraphics.labels[this.sequence], x, y, this.frame);
 			} else {
-				GameGraphics.drawNormalString(g, drawLabel, x, y, this.frame);
+				GameGraphics.drawNormalString(g, GameGraphics.labels[this.sequence], x, y, this.frame);
 			}
 		}
 	}
@@ -473,22 +469,22 @@ public class Sprite {
 	}
 
 	public void drawSlot(Graphics g) {
-		g.setClip(this.x, this.y - 1 + 0, 17, 14);
+		g.setClip(this.x, this.y - 1, 17, 14);
 		// For this type pendingSequence holds the fill colour.
 		g.setColor(this.pendingSequence);
-		g.fillRect(this.x, this.y - 1 + 0, 16, 13);
+		g.fillRect(this.x, this.y - 1, 16, 13);
 		g.setColor(0x333399);
-		g.drawRect(this.x, this.y - 1 + 0, 16, 13);
+		g.drawRect(this.x, this.y - 1, 16, 13);
 		// Frame 1 makes the arrows switch between the two colours every tick.
 		if (this.frame == 1) {
 			g.setColor((GameGraphics.tick & 1) != 0 ? 0x333399 : 0xFF0000);
 		}
-		this.drawArrows(g, this.x, this.y - 1 + 0);
+		this.drawArrows(g, this.x, this.y - 1);
 		if (this.loop) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0xFFFFFF);
-			g.fillRect(this.x + 4, this.y + 4 + 0, 7, 4);
-			g.drawArc(this.x + 5, this.y + 1 + 0, 4, 3, 0, 360);
+			g.fillRect(this.x + 4, this.y + 4, 7, 4);
+			g.drawArc(this.x + 5, this.y + 1, 4, 3, 0, 360);
 		}
 	}
 
@@ -547,7 +543,7 @@ public class Sprite {
 		} else {
 			g.setColor(0x333399);
 		}
-		this.drawArrows(g, this.x - 8, this.y - 1 + 0);
+		this.drawArrows(g, this.x - 8, this.y - 1);
 	}
 
 	public void drawParts(int transform, int x, int y, Graphics g, DirectGraphics dg) {
@@ -593,7 +589,6 @@ public class Sprite {
 	}
 
 	public void render(int transform, Graphics g, DirectGraphics dg) {
-		Sprite drawImage = this;
 		// actionType picks the drawing routine. -1 draws nothing, and unlisted types draw the
 		// animation parts.
 		switch (this.actionType) {
@@ -601,73 +596,73 @@ public class Sprite {
 				break;
 			}
 			case 60: {
-				drawImage.drawPlain(transform, drawImage.x, drawImage.y, g);
+				this.drawPlain(transform, this.x, this.y, g);
 				break;
 			}
 			case 55: {
-				drawImage.drawFilled(transform, drawImage.x, drawImage.y, g);
+				this.drawFilled(transform, this.x, this.y, g);
 				break;
 			}
 			case 79: {
-				drawImage.drawText(transform, drawImage.x, drawImage.y, g);
+				this.drawText(transform, this.x, this.y, g);
 				break;
 			}
 			case 61: {
-				drawImage.drawFrameIcon(transform, drawImage.x, drawImage.y, g);
+				this.drawFrameIcon(transform, this.x, this.y, g);
 				break;
 			}
 			case 39: {
-				drawImage.drawLabel(transform, drawImage.x, drawImage.y, g);
+				this.drawLabel(transform, this.x, this.y, g);
 				break;
 			}
 			case 89: {
-				GameGraphics.drawScreen(g, drawImage.frame);
+				GameGraphics.drawScreen(g, this.frame);
 				break;
 			}
 			case 92: {
-				drawImage.drawGrid(g, 0x404040);
+				Sprite.drawGrid(g, 0x404040);
 				break;
 			}
 			case 16: {
 				g.setClip(0, 0, 176, 208);
-				g.drawImage(GameGraphics.getImage(87), drawImage.x, drawImage.y, 20);
+				g.drawImage(GameGraphics.getImage(87), this.x, this.y, 20);
 				break;
 			}
 			case 27: {
-				drawImage.drawClipped(transform, drawImage.x, drawImage.y, g);
+				this.drawClipped(transform, this.x, this.y, g);
 				break;
 			}
 			case 73: {
-				drawImage.drawBars(transform, drawImage.x, drawImage.y, g);
-				drawImage.drawParts(transform, drawImage.x, drawImage.y, g, dg);
+				this.drawBars(transform, this.x, this.y, g);
+				this.drawParts(transform, this.x, this.y, g, dg);
 				break;
 			}
 			case 41: {
-				drawImage.drawBand(g, 0x444466, 0x9999CC);
+				this.drawBand(g, 0x444466, 0x9999CC);
 				break;
 			}
 			case 78: {
-				drawImage.clearBackground(g);
+				this.clearBackground(g);
 				break;
 			}
 			case 43: {
-				Sprite.drawBackdrop(transform, drawImage.x, drawImage.y, g);
+				Sprite.drawBackdrop(transform, this.x, this.y, g);
 				break;
 			}
 			case 24: {
-				drawImage.drawSpin(transform, drawImage.x, drawImage.y, g, dg);
+				this.drawSpin(transform, this.x, this.y, g, dg);
 				break;
 			}
 			case 90: {
-				drawImage.drawLabeledItem(g, transform);
+				this.drawLabeledItem(g, transform);
 				break;
 			}
 			case 81: {
-				drawImage.drawSlot(g);
+				this.drawSlot(g);
 				break;
 			}
 			case 83: {
-				drawImage.drawOverlay(g);
+				this.drawOverlay(g);
 				break;
 			}
 			case 82: {
@@ -680,7 +675,7 @@ public class Sprite {
 				break;
 			}
 			default: {
-				drawImage.drawParts(transform, drawImage.x, drawImage.y, g, dg);
+				this.drawParts(transform, this.x, this.y, g, dg);
 			}
 		}
 	}
@@ -1022,7 +1017,6 @@ public class Sprite {
 					} else if (showDebug) {
 						int[] alternateColors = new int[]{3, GameGraphics.ballColors[0], 3, GameGraphics.ballColors[number]};
 						GameGraphics.drawPatternLine(g, GameGraphics.targetBallX + GameGraphics.tableX, GameGraphics.targetBallY + GameGraphics.tableY, GameGraphics.targetBall.sprite.x, GameGraphics.targetBall.sprite.y, alternateColors, false);
-						alternateColors = null;
 					}
 				}
 				g.setClip(0, 0, 176, 208);
@@ -1089,6 +1083,5 @@ public class Sprite {
 		Sprite.secondaryTable[transform][n++] = 1;
 		Sprite.primaryTable[transform][n] = 0;
 		Sprite.secondaryTable[transform][n++] = 0;
-		array = null;
 	}
 }
