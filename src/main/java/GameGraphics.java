@@ -100,7 +100,7 @@ public class GameGraphics extends Canvas implements Runnable {
 		GameGraphics.addSprite(new Sprite(), 27, 11, 35, 0, 0, 2, 2);
 		GameGraphics.tableLayer = Image.createImage(176, 208);
 		GameGraphics.tableGraphics = GameGraphics.tableLayer.getGraphics();
-		GameGraphics.tableGraphics.drawImage(GameGraphics.getImage(100), GameGraphics.tableX, GameGraphics.tableY, 20);
+		GameGraphics.tableGraphics.drawImage(GameGraphics.getImage(100), GameGraphics.tableX, GameGraphics.tableY, Graphics.TOP | Graphics.LEFT);
 		Sprite.drawSideIcons();
 		Sprite.drawTargets(GameGraphics.tableGraphics, null, false);
 	}
@@ -283,13 +283,13 @@ public class GameGraphics extends Canvas implements Runnable {
 	}
 
 	public static void drawBackground(Graphics g, int x, int y) {
-		g.drawImage(GameGraphics.tableLayer, x, y, 20);
+		g.drawImage(GameGraphics.tableLayer, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Screen n is image n, drawn over the whole screen. */
 	public static void drawScreen(Graphics g, int n) {
 		g.setClip(0, 0, 176, 208);
-		g.drawImage(GameGraphics.getImage(n), 0, 0, 20);
+		g.drawImage(GameGraphics.getImage(n), 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws what a sprite of the type draws at x, y, on the Graphics being painted. */

@@ -87,17 +87,16 @@ public class Sprite {
 				int width = image.getWidth();
 				int height = image.getHeight();
 				this.images[0] = image;
-				// MIDP transform 2 mirrors horizontally, 1 mirrors and rotates 180 degrees (a
-				// vertical flip), and 3 rotates 180 degrees (both flips). Slots whose bits are not
-				// set stay null.
+				// A mirror turned half a turn is a vertical flip, and a half turn is both flips.
+				// Slots whose bits are not set stay null.
 				if ((mirrorMode & 1) != 0) {
-					this.images[1] = Image.createImage(image, 0, 0, width, height, 2);
+					this.images[1] = Image.createImage(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 				}
 				if ((mirrorMode & 2) != 0) {
-					this.images[2] = Image.createImage(image, 0, 0, width, height, 1);
+					this.images[2] = Image.createImage(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180);
 				}
 				if ((mirrorMode & 3) == 3 || (mirrorMode & 8) != 0) {
-					this.images[3] = Image.createImage(image, 0, 0, width, height, 3);
+					this.images[3] = Image.createImage(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_ROT180);
 				}
 			} else {
 				this.images = new Image[1];
@@ -233,15 +232,14 @@ public class Sprite {
 		g.setClip(x, y, 13, 13);
 		if (this.loop) {
 			this.dirty = true;
-			// The fade cycles over 16 ticks: tick & 0xF of 5 gives 255 - 80 = 175. Anchor 20 is
-			// TOP | LEFT.
+			// The fade cycles over 16 ticks: tick & 0xF of 5 gives 255 - 80 = 175.
 			int color = GameGraphics.fadeColor(0xFF0000, 255 - (GameGraphics.tick & 0xF) * 16);
 			g.setClip(0, 0, 176, 208);
 			g.setColor(color);
 			g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
 			GameGraphics.drawSmallString(g, Integer.toString(this.frame), x + 6, y + 2, 0);
 		} else {
-			g.drawImage(GameGraphics.getImage(GameGraphics.iconIds[this.frame]), x, y, 20);
+			g.drawImage(GameGraphics.getImage(GameGraphics.iconIds[this.frame]), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -262,15 +260,15 @@ public class Sprite {
 		g.fillRect(176 - barWidth, baseY + 3 + 18, barWidth, 1);
 		g.setColor(0xAFAFAF);
 		g.fillRect(176 - barWidth, baseY + 3, barWidth, 18);
-		// 0x16 is the top block's height (3 + 18 + 1 rows); 0x3E below is the middle block's (1 +
+		// 22 is the top block's height (3 + 18 + 1 rows); 62 below is the middle block's (1 +
 		// 60 + 1).
-		baseY += 0x16;
+		baseY += 22;
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, baseY, barWidth, 1);
 		g.fillRect(0, baseY + 1 + 60, barWidth, 1);
 		g.setColor(0xAFAFAF);
 		g.fillRect(0, baseY + 1, barWidth, 60);
-		baseY += 0x3E;
+		baseY += 62;
 		g.setColor(0xFFFFFF);
 		g.fillRect(176 - barWidth, baseY, barWidth, 1);
 		g.fillRect(176 - barWidth, baseY + 1 + 18, barWidth, 3);
@@ -281,9 +279,9 @@ public class Sprite {
 	public void drawClipped(int transform, int x, int y, Graphics g) {
 		// transform is the visible height, 0 to 138, and the clip keeps the bottom rows of image
 		// 103. Example: transform 40 gives offsetY 98 and a 40-row clip starting at y + 98.
-		int offsetY = 0x8A - transform;
+		int offsetY = 138 - transform;
 		g.setClip(x, y + offsetY, 6, 138 - offsetY);
-		g.drawImage(GameGraphics.getImage(103), x, y, 20);
+		g.drawImage(GameGraphics.getImage(103), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawSpin(int angle, int x, int y, Graphics g, DirectGraphics dg) {
@@ -443,7 +441,7 @@ public class Sprite {
 
 	public void drawText(int transform, int x, int y, Graphics g) {
 		if (GameGraphics.labels[this.sequence] != null && GameGraphics.labels[this.sequence].length() > 0) {
-			GameGraphics.drawStringBlock(g, GameGraphics.labels[this.sequence], x, y, this.frame, this.pendingSequence, 4);
+			GameGraphics.drawStringBlock(g, GameGraphics.labels[this.sequence], x, y, this.frame, this.pendingSequence, Graphics.LEFT);
 		}
 	}
 
@@ -625,7 +623,7 @@ public class Sprite {
 			}
 			case 16: {
 				g.setClip(0, 0, 176, 208);
-				g.drawImage(GameGraphics.getImage(87), this.x, this.y, 20);
+				g.drawImage(GameGraphics.getImage(87), this.x, this.y, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 27: {
@@ -668,7 +666,7 @@ public class Sprite {
 			case 82: {
 				// Draws element 78 into the 16-pixel bands just above and below the view
 				// rectangle.
-				g.setClip(GameGraphics.viewRect[0], GameGraphics.viewRect[1] - 0x10, GameGraphics.viewRect[2], 16);
+				g.setClip(GameGraphics.viewRect[0], GameGraphics.viewRect[1] - 16, GameGraphics.viewRect[2], 16);
 				GameGraphics.drawElement(78, 0, 0);
 				g.setClip(GameGraphics.viewRect[0], GameGraphics.viewRect[1] + GameGraphics.viewRect[3], GameGraphics.viewRect[2], 16);
 				GameGraphics.drawElement(78, 0, 0);
@@ -819,7 +817,7 @@ public class Sprite {
 							continue;
 						}
 						case 27: {
-							sprite.frame = (short)(GameGraphics.shotPower * 0x8A >> 14);
+							sprite.frame = (short)(GameGraphics.shotPower * 138 >> 14);
 							continue;
 						}
 					}
@@ -838,7 +836,7 @@ public class Sprite {
 						break;
 					}
 					case 27: {
-						frame = GameGraphics.shotPower * 0x8A >> 14;
+						frame = GameGraphics.shotPower * 138 >> 14;
 						break;
 					}
 					case 73: {
@@ -929,8 +927,8 @@ public class Sprite {
 		GameGraphics.tableGraphics.setClip(0, 0, 176, 208);
 		Image iconA = GameGraphics.getImage(154);
 		Image iconB = GameGraphics.getImage(166);
-		GameGraphics.tableGraphics.drawImage(iconA, GameGraphics.tableX - 0x3A, GameGraphics.tableY, 20);
-		GameGraphics.tableGraphics.drawImage(iconB, GameGraphics.tableX + 118, GameGraphics.tableY, 20);
+		GameGraphics.tableGraphics.drawImage(iconA, GameGraphics.tableX - 58, GameGraphics.tableY, Graphics.TOP | Graphics.LEFT);
+		GameGraphics.tableGraphics.drawImage(iconB, GameGraphics.tableX + 118, GameGraphics.tableY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void resetScene() {
@@ -1047,7 +1045,7 @@ public class Sprite {
 		for (n = 0; n < 6; ++n) {
 			int n3 = GameGraphics.readInt(GameGraphics.paletteData, n2);
 			// Keeps the high nibble of each 8-bit channel: 0xFF8040 becomes 0xF84.
-			array[n] = (short)((n3 & 0xF00000) >> 12 | (n3 & 61440) >> 8 | (n3 & 240) >> 4);
+			array[n] = (short)((n3 & 0xF00000) >> 12 | (n3 & 0xF000) >> 8 | (n3 & 0xF0) >> 4);
 			n2 += 4;
 		}
 		Sprite.primaryTable[transform] = new short[14];
@@ -1063,8 +1061,8 @@ public class Sprite {
 		// equal in both.
 		Sprite.primaryTable[transform][n] = array[4];
 		Sprite.secondaryTable[transform][n++] = array[5];
-		Sprite.primaryTable[transform][n] = 0x47;
-		Sprite.secondaryTable[transform][n++] = 0x47;
+		Sprite.primaryTable[transform][n] = 71;
+		Sprite.secondaryTable[transform][n++] = 71;
 		Sprite.primaryTable[transform][n] = array[0];
 		Sprite.secondaryTable[transform][n++] = array[1];
 		Sprite.primaryTable[transform][n] = 1;
