@@ -28,7 +28,7 @@ public class Sprite {
 	public boolean dirty;
 	public static short[][] secondaryTable = new short[10][];
 	public static short[][] primaryTable = new short[10][];
-	public static short[] defaultPair = {110, 0};
+	public static short[] shadowPattern = {110, 0};
 	public static short alphaLevel = 15;
 	public static Sprite[] buckets = new Sprite[3];
 
@@ -228,7 +228,7 @@ public class Sprite {
 		this.frameTimer = this.frameDuration;
 	}
 
-	public void drawFrameIcon(int transform, int x, int y, Graphics g) {
+	public void drawFrameIcon(int param, int x, int y, Graphics g) {
 		g.setClip(x, y, 13, 13);
 		if (this.loop) {
 			this.dirty = true;
@@ -276,15 +276,15 @@ public class Sprite {
 		g.fillRect(176 - barWidth, baseY + 1, barWidth, 18);
 	}
 
-	public void drawClipped(int transform, int x, int y, Graphics g) {
-		// transform is the visible height, 0 to 138, and the clip keeps the bottom rows of image
-		// 103. Example: transform 40 gives offsetY 98 and a 40-row clip starting at y + 98.
-		int offsetY = 138 - transform;
+	public void drawClipped(int height, int x, int y, Graphics g) {
+		// height is the visible height, 0 to 138, and the clip keeps the bottom rows of image
+		// 103. Example: height 40 gives offsetY 98 and a 40-row clip starting at y + 98.
+		int offsetY = 138 - height;
 		g.setClip(x, y + offsetY, 6, 138 - offsetY);
 		g.drawImage(GameGraphics.getImage(103), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawSpin(int angle, int x, int y, Graphics g, DirectGraphics dg) {
+	public void drawCueLine(int angle, int x, int y, Graphics g, DirectGraphics dg) {
 		int offsetX = 0;
 		int offsetY = 0;
 		int extraX = 0;
@@ -398,24 +398,24 @@ public class Sprite {
 				if (mode == 1) {
 					// Shadows are drawn first, the offset lines next and the main line last, so
 					// the main line ends up on top.
-					GameGraphics.drawStyledLine(dg, x + shadowX1, y + shadowY1, endX + shadowX1, endY + shadowY1, defaultPair, true);
-					GameGraphics.drawStyledLine(dg, x + shadowX2, y + shadowY2, endX + shadowX2, endY + shadowY2, defaultPair, true);
+					GameGraphics.drawStyledLine(dg, x + shadowX1, y + shadowY1, endX + shadowX1, endY + shadowY1, shadowPattern, true);
+					GameGraphics.drawStyledLine(dg, x + shadowX2, y + shadowY2, endX + shadowX2, endY + shadowY2, shadowPattern, true);
 					GameGraphics.drawStyledLine(dg, x + offsetX, y + offsetY, endX + offsetX, endY + offsetY, secondary, true);
 					if (hasExtra) {
 						GameGraphics.drawStyledLine(dg, x + extraX, y + extraY, endX + extraX, endY + extraY, primary, true);
 					}
 					GameGraphics.drawStyledLine(dg, x, y, endX, endY, primary, true);
 				} else if (mode == 2) {
-					GameGraphics.drawStyledLine(dg, x + shadowX1, y + shadowY1, endX + shadowX1, endY + shadowY1, defaultPair, true);
-					GameGraphics.drawStyledLine(dg, x + shadowX2, y + shadowY2, endX + shadowX2, endY + shadowY2, defaultPair, true);
+					GameGraphics.drawStyledLine(dg, x + shadowX1, y + shadowY1, endX + shadowX1, endY + shadowY1, shadowPattern, true);
+					GameGraphics.drawStyledLine(dg, x + shadowX2, y + shadowY2, endX + shadowX2, endY + shadowY2, shadowPattern, true);
 					GameGraphics.drawStyledLine(dg, x + offsetX, y + offsetY, endX + offsetX, endY + offsetY, primary, true);
 					if (hasExtra) {
 						GameGraphics.drawStyledLine(dg, x + extraX, y + extraY, endX + extraX, endY + extraY, primary, true);
 					}
 					GameGraphics.drawStyledLine(dg, x, y, endX, endY, primary, true);
 				} else {
-					GameGraphics.drawStyledLine(dg, x - shadowX1, y - shadowY1, endX - shadowX1, endY - shadowY1, defaultPair, true);
-					GameGraphics.drawStyledLine(dg, x - shadowX2, y - shadowY2, endX - shadowX2, endY - shadowY2, defaultPair, true);
+					GameGraphics.drawStyledLine(dg, x - shadowX1, y - shadowY1, endX - shadowX1, endY - shadowY1, shadowPattern, true);
+					GameGraphics.drawStyledLine(dg, x - shadowX2, y - shadowY2, endX - shadowX2, endY - shadowY2, shadowPattern, true);
 					GameGraphics.drawStyledLine(dg, x - offsetX, y - offsetY, endX - offsetX, endY - offsetY, secondary, true);
 					if (hasExtra) {
 						GameGraphics.drawStyledLine(dg, x - extraX, y - extraY, endX - extraX, endY - extraY, primary, true);
@@ -427,7 +427,7 @@ public class Sprite {
 		}
 	}
 
-	public void drawLabel(int transform, int x, int y, Graphics g) {
+	public void drawLabel(int param, int x, int y, Graphics g) {
 		// Labels are indexed by sequence, and a null or empty label draws nothing. pendingSequence
 		// 1 picks the selected style.
 		if (GameGraphics.labels[this.sequence] != null && GameGraphics.labels[this.sequence].length() > 0) {
@@ -439,24 +439,24 @@ public class Sprite {
 		}
 	}
 
-	public void drawText(int transform, int x, int y, Graphics g) {
+	public void drawText(int param, int x, int y, Graphics g) {
 		if (GameGraphics.labels[this.sequence] != null && GameGraphics.labels[this.sequence].length() > 0) {
 			GameGraphics.drawStringBlock(g, GameGraphics.labels[this.sequence], x, y, this.frame, this.pendingSequence, Graphics.LEFT);
 		}
 	}
 
-	public static void drawBackdrop(int transform, int x, int y, Graphics g) {
+	public static void drawBackdrop(int param, int x, int y, Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		GameGraphics.drawBackground(g, x, y);
 	}
 
-	public void drawPlain(int transform, int x, int y, Graphics g) {
+	public void drawPlain(int param, int x, int y, Graphics g) {
 		// This type uses frame and sequence as the box width and height.
 		g.setClip(x, y, this.frame, this.sequence);
 		GameGraphics.drawBox(g, x, y, this.frame, this.sequence, 0);
 	}
 
-	public void drawFilled(int transform, int x, int y, Graphics g) {
+	public void drawFilled(int param, int x, int y, Graphics g) {
 		g.setClip(x, y, this.frame, this.sequence);
 		if (this.loop) {
 			// The full-width box is still clipped to the x to x + frame strip set above.
@@ -504,7 +504,7 @@ public class Sprite {
 			SceneManager.resetPrediction();
 			GameGraphics.prepareAim(GameGraphics.cueBall.ball, true);
 			this.sequence = 1;
-			Sprite.renderScene(g, this.loop);
+			Sprite.drawAimGuide(g, this.loop);
 		}
 	}
 
@@ -534,8 +534,8 @@ public class Sprite {
 		}
 	}
 
-	public void drawLabeledItem(Graphics g, int transform) {
-		this.drawLabel(transform, this.x, this.y, g);
+	public void drawLabeledItem(Graphics g, int param) {
+		this.drawLabel(param, this.x, this.y, g);
 		if (this.loop) {
 			g.setColor((GameGraphics.tick & 1) != 0 ? 0x333399 : 0xFF0000);
 		} else {
@@ -544,17 +544,17 @@ public class Sprite {
 		this.drawArrows(g, this.x - 8, this.y - 1);
 	}
 
-	public void drawParts(int transform, int x, int y, Graphics g, DirectGraphics dg) {
-		int numParts = AnimationData.all[this.animData.id].frames[(transform << 1) + 1] & 0xFF;
+	public void drawParts(int frameIndex, int x, int y, Graphics g, DirectGraphics dg) {
+		int numParts = AnimationData.all[this.animData.id].frames[(frameIndex << 1) + 1] & 0xFF;
 		int type = this.actionType;
 		for (int i = 0; i < numParts; ++i) {
 			int flipX;
 			// Each part record is four bytes: signed x and y offsets, an unsigned part id, and
 			// flags whose bits 1 and 2 flip the part.
-			byte partX = AnimationData.all[this.animData.id].parts[transform][(i << 2) + 0];
-			byte partY = AnimationData.all[this.animData.id].parts[transform][(i << 2) + 1];
-			int partId = AnimationData.all[this.animData.id].parts[transform][(i << 2) + 2] & 0xFF;
-			byte partFlags = AnimationData.all[this.animData.id].parts[transform][(i << 2) + 3];
+			byte partX = AnimationData.all[this.animData.id].parts[frameIndex][(i << 2) + 0];
+			byte partY = AnimationData.all[this.animData.id].parts[frameIndex][(i << 2) + 1];
+			int partId = AnimationData.all[this.animData.id].parts[frameIndex][(i << 2) + 2] & 0xFF;
+			byte partFlags = AnimationData.all[this.animData.id].parts[frameIndex][(i << 2) + 3];
 			int partTransform = 0;
 			// Sprite flag 1 mirrors the part horizontally about x and inverts the part's own X
 			// flip. Example: x 50, partX 3 and width 10 draw at 53 unflipped and at 37 flipped.
@@ -586,7 +586,7 @@ public class Sprite {
 		}
 	}
 
-	public void render(int transform, Graphics g, DirectGraphics dg) {
+	public void render(int param, Graphics g, DirectGraphics dg) {
 		// actionType picks the drawing routine. -1 draws nothing, and unlisted types draw the
 		// animation parts.
 		switch (this.actionType) {
@@ -594,23 +594,23 @@ public class Sprite {
 				break;
 			}
 			case 60: {
-				this.drawPlain(transform, this.x, this.y, g);
+				this.drawPlain(param, this.x, this.y, g);
 				break;
 			}
 			case 55: {
-				this.drawFilled(transform, this.x, this.y, g);
+				this.drawFilled(param, this.x, this.y, g);
 				break;
 			}
 			case 79: {
-				this.drawText(transform, this.x, this.y, g);
+				this.drawText(param, this.x, this.y, g);
 				break;
 			}
 			case 61: {
-				this.drawFrameIcon(transform, this.x, this.y, g);
+				this.drawFrameIcon(param, this.x, this.y, g);
 				break;
 			}
 			case 39: {
-				this.drawLabel(transform, this.x, this.y, g);
+				this.drawLabel(param, this.x, this.y, g);
 				break;
 			}
 			case 89: {
@@ -627,12 +627,12 @@ public class Sprite {
 				break;
 			}
 			case 27: {
-				this.drawClipped(transform, this.x, this.y, g);
+				this.drawClipped(param, this.x, this.y, g);
 				break;
 			}
 			case 73: {
-				this.drawBars(transform, this.x, this.y, g);
-				this.drawParts(transform, this.x, this.y, g, dg);
+				this.drawBars(param, this.x, this.y, g);
+				this.drawParts(param, this.x, this.y, g, dg);
 				break;
 			}
 			case 41: {
@@ -644,15 +644,15 @@ public class Sprite {
 				break;
 			}
 			case 43: {
-				Sprite.drawBackdrop(transform, this.x, this.y, g);
+				Sprite.drawBackdrop(param, this.x, this.y, g);
 				break;
 			}
 			case 24: {
-				this.drawSpin(transform, this.x, this.y, g, dg);
+				this.drawCueLine(param, this.x, this.y, g, dg);
 				break;
 			}
 			case 90: {
-				this.drawLabeledItem(g, transform);
+				this.drawLabeledItem(g, param);
 				break;
 			}
 			case 81: {
@@ -673,7 +673,7 @@ public class Sprite {
 				break;
 			}
 			default: {
-				this.drawParts(transform, this.x, this.y, g, dg);
+				this.drawParts(param, this.x, this.y, g, dg);
 			}
 		}
 	}
@@ -827,20 +827,20 @@ public class Sprite {
 					sprite.advanceFrame();
 					continue;
 				}
-				int frame = 0;
+				int param = 0;
 				// The argument passed to render depends on the type: the aim angle for 24, the bar
 				// height for 27, a frame index for animated types, and 0 otherwise.
 				switch (sprite.actionType) {
 					case 24: {
-						frame = GameGraphics.angleOf(GameGraphics.aimVector[1], GameGraphics.aimVector[0]);
+						param = GameGraphics.angleOf(GameGraphics.aimVector[1], GameGraphics.aimVector[0]);
 						break;
 					}
 					case 27: {
-						frame = GameGraphics.shotPower * 138 >> 14;
+						param = GameGraphics.shotPower * 138 >> 14;
 						break;
 					}
 					case 73: {
-						frame = AnimationData.frameIndex(sprite.actionType, sprite.sequence, sprite.frame);
+						param = AnimationData.frameIndex(sprite.actionType, sprite.sequence, sprite.frame);
 						break;
 					}
 					case -1: 
@@ -863,13 +863,13 @@ public class Sprite {
 						break;
 					}
 					default: {
-						frame = AnimationData.frameIndex(sprite.animData.id, sprite.sequence, sprite.frame);
+						param = AnimationData.frameIndex(sprite.animData.id, sprite.sequence, sprite.frame);
 					}
 				}
 				// An exception from one sprite is swallowed so the rest of the list is still
 				// drawn.
 				try {
-					sprite.render(frame, g, dg);
+					sprite.render(param, g, dg);
 				}
 				catch (Throwable throwable) {}
 			}
@@ -943,7 +943,7 @@ public class Sprite {
 		}
 	}
 
-	public static void renderScene(Graphics g, boolean showDebug) {
+	public static void drawAimGuide(Graphics g, boolean showGuide) {
 		if (GameGraphics.aimDirty) {
 			int iterations = 0;
 			int budget = 1000;
@@ -983,17 +983,17 @@ public class Sprite {
 			GameGraphics.aimDirty = false;
 			GameGraphics.ghostX = GameGraphics.cueBall.ball.posX >> 14;
 			GameGraphics.ghostY = (-GameGraphics.cueBall.ball.posY >> 14) + 1;
-			SceneManager assocEntry = GameGraphics.cueBall.ball;
+			SceneManager ball = GameGraphics.cueBall.ball;
 			// 16384 is 1.0 in the 14-bit fixed point.
-			if (assocEntry.speed > 16384) {
-				GameGraphics.aimEndX = assocEntry.posX + assocEntry.direction[0] * 14 >> 14;
-				GameGraphics.aimEndY = (-(assocEntry.posY + assocEntry.direction[1] * 14) >> 14) + 1;
+			if (ball.speed > 16384) {
+				GameGraphics.aimEndX = ball.posX + ball.direction[0] * 14 >> 14;
+				GameGraphics.aimEndY = (-(ball.posY + ball.direction[1] * 14) >> 14) + 1;
 			} else {
 				GameGraphics.aimEndX = GameGraphics.ghostX;
 				GameGraphics.aimEndY = GameGraphics.ghostY;
 			}
 		}
-		if (showDebug) {
+		if (showGuide) {
 			g.setClip(0, 0, 176, 208);
 			int targetX = GameGraphics.ghostX - 3 + GameGraphics.tableX;
 			int targetY = GameGraphics.ghostY - 3 + GameGraphics.tableY - 1;
@@ -1009,10 +1009,10 @@ public class Sprite {
 					if (GameGraphics.gameMode == 1 && number != 8) {
 						number = number < 8 ? 1 : 3;
 					}
-					if (number <= 8 && showDebug) {
+					if (number <= 8 && showGuide) {
 						g.setColor(GameGraphics.ballColors[number]);
 						g.drawLine(GameGraphics.targetBallX + GameGraphics.tableX, GameGraphics.targetBallY + GameGraphics.tableY, GameGraphics.targetBall.sprite.x, GameGraphics.targetBall.sprite.y);
-					} else if (showDebug) {
+					} else if (showGuide) {
 						int[] alternateColors = new int[]{3, GameGraphics.ballColors[0], 3, GameGraphics.ballColors[number]};
 						GameGraphics.drawPatternLine(g, GameGraphics.targetBallX + GameGraphics.tableX, GameGraphics.targetBallY + GameGraphics.tableY, GameGraphics.targetBall.sprite.x, GameGraphics.targetBall.sprite.y, alternateColors, false);
 					}
@@ -1028,10 +1028,10 @@ public class Sprite {
 		GameGraphics.cueBall.ball.speed = 0;
 	}
 
-	public static void loadTables(int transform) {
-		int n;
+	public static void loadTables(int palette) {
+		int i;
 		// Tables are built once per index, which must be 0 to 9.
-		if (primaryTable[transform] != null && secondaryTable[transform] != null) {
+		if (primaryTable[palette] != null && secondaryTable[palette] != null) {
 			return;
 		}
 		if (GameGraphics.paletteData == null) {
@@ -1040,46 +1040,46 @@ public class Sprite {
 			GameGraphics.paletteData = GameGraphics.getResource(22);
 		}
 		// There are six 4-byte ints per index, so index 2 starts at byte 48.
-		int n2 = transform * 6 * 4;
-		short[] array = new short[6];
-		for (n = 0; n < 6; ++n) {
-			int n3 = GameGraphics.readInt(GameGraphics.paletteData, n2);
+		int offset = palette * 6 * 4;
+		short[] colors = new short[6];
+		for (i = 0; i < 6; ++i) {
+			int rgb = GameGraphics.readInt(GameGraphics.paletteData, offset);
 			// Keeps the high nibble of each 8-bit channel: 0xFF8040 becomes 0xF84.
-			array[n] = (short)((n3 & 0xF00000) >> 12 | (n3 & 0xF000) >> 8 | (n3 & 0xF0) >> 4);
-			n2 += 4;
+			colors[i] = (short)((rgb & 0xF00000) >> 12 | (rgb & 0xF000) >> 8 | (rgb & 0xF0) >> 4);
+			offset += 4;
 		}
-		Sprite.primaryTable[transform] = new short[14];
-		Sprite.secondaryTable[transform] = new short[14];
-		n = 0;
-		Sprite.primaryTable[transform][n] = 1;
-		Sprite.secondaryTable[transform][n++] = 1;
-		Sprite.primaryTable[transform][n] = 0;
-		Sprite.secondaryTable[transform][n++] = 0;
-		Sprite.primaryTable[transform][n] = 1;
-		Sprite.secondaryTable[transform][n++] = 1;
+		Sprite.primaryTable[palette] = new short[14];
+		Sprite.secondaryTable[palette] = new short[14];
+		i = 0;
+		Sprite.primaryTable[palette][i] = 1;
+		Sprite.secondaryTable[palette][i++] = 1;
+		Sprite.primaryTable[palette][i] = 0;
+		Sprite.secondaryTable[palette][i++] = 0;
+		Sprite.primaryTable[palette][i] = 1;
+		Sprite.secondaryTable[palette][i++] = 1;
 		// Primary takes colours 0, 2 and 4 and secondary takes 1, 3 and 5. The other entries are
 		// equal in both.
-		Sprite.primaryTable[transform][n] = array[4];
-		Sprite.secondaryTable[transform][n++] = array[5];
-		Sprite.primaryTable[transform][n] = 71;
-		Sprite.secondaryTable[transform][n++] = 71;
-		Sprite.primaryTable[transform][n] = array[0];
-		Sprite.secondaryTable[transform][n++] = array[1];
-		Sprite.primaryTable[transform][n] = 1;
-		Sprite.secondaryTable[transform][n++] = 1;
-		Sprite.primaryTable[transform][n] = array[4];
-		Sprite.secondaryTable[transform][n++] = array[5];
-		Sprite.primaryTable[transform][n] = 34;
-		Sprite.secondaryTable[transform][n++] = 34;
-		Sprite.primaryTable[transform][n] = array[2];
-		Sprite.secondaryTable[transform][n++] = array[3];
-		Sprite.primaryTable[transform][n] = 1;
-		Sprite.secondaryTable[transform][n++] = 1;
-		Sprite.primaryTable[transform][n] = array[4];
-		Sprite.secondaryTable[transform][n++] = array[5];
-		Sprite.primaryTable[transform][n] = 1;
-		Sprite.secondaryTable[transform][n++] = 1;
-		Sprite.primaryTable[transform][n] = 0;
-		Sprite.secondaryTable[transform][n++] = 0;
+		Sprite.primaryTable[palette][i] = colors[4];
+		Sprite.secondaryTable[palette][i++] = colors[5];
+		Sprite.primaryTable[palette][i] = 71;
+		Sprite.secondaryTable[palette][i++] = 71;
+		Sprite.primaryTable[palette][i] = colors[0];
+		Sprite.secondaryTable[palette][i++] = colors[1];
+		Sprite.primaryTable[palette][i] = 1;
+		Sprite.secondaryTable[palette][i++] = 1;
+		Sprite.primaryTable[palette][i] = colors[4];
+		Sprite.secondaryTable[palette][i++] = colors[5];
+		Sprite.primaryTable[palette][i] = 34;
+		Sprite.secondaryTable[palette][i++] = 34;
+		Sprite.primaryTable[palette][i] = colors[2];
+		Sprite.secondaryTable[palette][i++] = colors[3];
+		Sprite.primaryTable[palette][i] = 1;
+		Sprite.secondaryTable[palette][i++] = 1;
+		Sprite.primaryTable[palette][i] = colors[4];
+		Sprite.secondaryTable[palette][i++] = colors[5];
+		Sprite.primaryTable[palette][i] = 1;
+		Sprite.secondaryTable[palette][i++] = 1;
+		Sprite.primaryTable[palette][i] = 0;
+		Sprite.secondaryTable[palette][i++] = 0;
 	}
 }
